@@ -1374,6 +1374,9 @@ public class SerialManager extends Activity implements DeviceStatusListener {
                 .setOngoing(true)
                 .setContentIntent(pendingIntent)
                 .setSmallIcon(smallIconResourceId);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            builder.setChannelId("serialmonitor.def");
+        }
 
         notificationManager.notify(notificationId, builder.build());
     }

@@ -1,0 +1,8 @@
+package gps;
+
+/**
+ * A GPS that can be sent a reset.
+ */
+public interface ResettableGps {
+    void reset();
+}
