@@ -72,7 +72,7 @@ public class GenericGpsScanner extends SerialScanner implements ResettableGps {
     }
 
     /** ddmm.mmmm (or dddmm.mmmm) and its hemisphere as signed degrees. */
-    public static double degrees(final String value, final String hemisphere) {
+    private static double degrees(final String value, final String hemisphere) {
         final int minutes = value.indexOf('.') - 2;
         final double d = Double.parseDouble(value.substring(0, minutes))
                 + Double.parseDouble(value.substring(minutes)) / 60;

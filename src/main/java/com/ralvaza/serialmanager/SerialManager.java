@@ -1318,7 +1318,7 @@ public class SerialManager extends Activity implements DeviceStatusListener {
                         break;
                     case LRF_SCANNER:
                     default:
-                        appendLog(TAG, "prompting for a human supplied value");
+                        logLine(TAG, "prompting for a human supplied value");
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

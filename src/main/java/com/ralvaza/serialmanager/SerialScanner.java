@@ -273,11 +273,11 @@ public abstract class SerialScanner implements Runnable {
     }
 
     /** The comma-separated fields of a sentence, without its checksum. */
-    public static String[] fields(final String sentence) {
+    protected static String[] fields(final String sentence) {
         return sentence.substring(0, sentence.lastIndexOf('*')).split(",", -1);
     }
 
-    public static String hex(final byte[] b, final int off, final int len) {
+    private static String hex(final byte[] b, final int off, final int len) {
         final StringBuilder s = new StringBuilder();
         for (int i = off; i < off + len; i++) {
             s.append(String.format(Locale.US, "%02x ", b[i] & 0xFF));
