@@ -24,7 +24,6 @@ public class PlrfScanner extends SerialScanner {
         super(context, device, serialNumber, tag, name);
         this.port = port;
         this.mode = mode != null ? mode : defaultMode;
-        this.instructions = "Take a shot; each reading shows in the log.";
     }
 
     @Override

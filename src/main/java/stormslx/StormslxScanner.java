@@ -22,7 +22,6 @@ public class StormslxScanner extends SerialScanner {
         super(context, device, serialNumber, tag, name);
         this.port = port;
         this.payload = payload;
-        this.instructions = "Take a shot; each reading shows in the log.";
     }
 
     @Override

@@ -16,7 +16,6 @@ public class TrupulseScanner extends SerialScanner {
     public TrupulseScanner(final Context context, final UsbDevice device, final String serialNumber) {
         super(context, device, serialNumber, "trupulse", "TruPulse Range Finder");
         this.baud = 4800;
-        this.instructions = "Take a shot; each reading shows in the log.";
     }
 
     /** Listens 5 s for a $PLTIT sentence, then closes the port. */

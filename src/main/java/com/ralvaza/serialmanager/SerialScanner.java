@@ -41,7 +41,7 @@ public abstract class SerialScanner implements Runnable {
     protected final String serialNumber;
     protected final String tag;
     protected final String name;
-    protected String instructions = "Listening for data.";
+    protected String instructions = "Take a shot; each reading shows in the log.";
     protected int baud = 9600;
     protected UsbSerialPort port;
     protected volatile boolean closed = false;
