@@ -274,9 +274,8 @@ public class SerialManager extends Activity implements DeviceStatusListener {
     }
 
     public final boolean hasPermissions(final String[] permissions) {
-        // Runtime permissions are checked only above API 23; at 23 and below this always returns
-        // true.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+        // Runtime permissions are checked from API 23 on; below 23 this always returns true.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (final String p : permissions) {
                 if (checkSelfPermission(p) == PackageManager.PERMISSION_DENIED) {
                     return false;
@@ -885,7 +884,7 @@ public class SerialManager extends Activity implements DeviceStatusListener {
         // The saved state is dropped, so the activity always rebuilds from scratch; the scan loop
         // restores devices from preferences.
         super.onCreate(null);
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (hasPermissions(requiredPermissions)) {
                 setupUi();
             } else {
@@ -1305,6 +1304,7 @@ public class SerialManager extends Activity implements DeviceStatusListener {
                         // The TruPulse probe runs on the caller's thread before anything else
                         // changes; only a detected TruPulse skips the LRF fallback.
                         if (trupulseScanner.isDetected()) {
+                            prefs.edit().putString(serialNumber, TRUPULSE).apply();
                             startScanner(serialNumber, TRUPULSE, device);
                             return;
                         }

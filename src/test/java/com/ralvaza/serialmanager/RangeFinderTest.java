@@ -74,6 +74,7 @@ public class RangeFinderTest {
         // What the NMEA GPS probe reports when no GPS answered.
         a.onDeviceStatus("7173:1", device, null);
         assertTrue(a.activeScanners.get("7173:1") instanceof TrupulseScanner);
+        assertEquals(SerialManager.TRUPULSE, a.prefs.getString("7173:1", null));
         assertTrue(logShows("slope distance 10.1 M azimuth 45.0 D inclination -2.0 D"));
     }
 
