@@ -64,7 +64,7 @@ import genericgps.GenericGpsScanner;
 import scanners.IcdScanner;
 import scanners.NmeaScanner;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 import gps.icd153.Icd153Formatter;
 import gps.icd153.Icd153GpsScanner;
