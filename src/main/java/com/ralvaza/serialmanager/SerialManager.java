@@ -123,7 +123,7 @@ public class SerialManager extends Activity implements DeviceStatusListener {
     public ScrollView logScroll = null;
     public LinearLayout mainLayout;
     public boolean showDetails = false;
-    public boolean resettingGps = false;
+    public boolean promptShowing = false;
     public List<ResettableGps> resetGpsList = new ArrayList<>();
     public boolean autoConfiguring = false;
 
@@ -327,8 +327,8 @@ public class SerialManager extends Activity implements DeviceStatusListener {
             tipView.setText(R.string.pc_mode);
         }
 
-        final TextView v1 = v.findViewById(R.id.cable_tv);
-        v1.setText(String.format(Locale.US, getString(R.string.cable_id), scanner.getCableId()));
+        final TextView cableView = v.findViewById(R.id.cable_tv);
+        cableView.setText(String.format(Locale.US, getString(R.string.cable_id), scanner.getCableId()));
         return v;
     }
 
@@ -336,10 +336,10 @@ public class SerialManager extends Activity implements DeviceStatusListener {
         // Only one identification prompt is shown at a time; while one is open, later prompts for
         // other devices are dropped and come back on a later scan only if their stored value still
         // leads here.
-        if (resettingGps) {
+        if (promptShowing) {
             return;
         }
-        resettingGps = true;
+        promptShowing = true;
         final AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setTitle(R.string.feature_identification);
         dialog.setMessage("Set the feature offered by the recently connected device (serial) " + serialNumber + ".");
@@ -378,7 +378,7 @@ public class SerialManager extends Activity implements DeviceStatusListener {
                 // The stored choice is read by the scan loop, which passes it to startScanner on
                 // its next pass; the scanner is not started here.
                 prefs.edit().putString(serialNumber, value).apply();
-                resettingGps = false;
+                promptShowing = false;
                 // 93678 is the ID used for the new-device notification shown below; both buttons
                 // must cancel that same ID.
                 cancelNotification(93678);
@@ -390,15 +390,15 @@ public class SerialManager extends Activity implements DeviceStatusListener {
                 // Cancel stores null for this serial, which has the same effect as removing it, so
                 // the device goes back through auto-detection.
                 prefs.edit().putString(serialNumber, null).apply();
-                resettingGps = false;
+                promptShowing = false;
                 cancelNotification(93678);
             }
         });
-        final Dialog dialog1 = dialog.create();
-        // The dialog cannot be dismissed outside its buttons, because resettingGps would stay true
+        final Dialog promptDialog = dialog.create();
+        // The dialog cannot be dismissed outside its buttons, because promptShowing would stay true
         // and block every later prompt.
-        dialog1.setCancelable(false);
-        dialog1.show();
+        promptDialog.setCancelable(false);
+        promptDialog.show();
         showNotification(getString(R.string.new_device), getString(R.string.new_device_desc), R.drawable.launcher, 93678);
     }
 
@@ -422,9 +422,9 @@ public class SerialManager extends Activity implements DeviceStatusListener {
         try {
             final List<String> lst = new ArrayList<>();
             for (final String k : activeScanners.keySet()) {
-                final SerialScanner n = activeScanners.get(k);
-                if (n != null)
-                    lst.add(k + "|" + n.getName());
+                final SerialScanner scanner = activeScanners.get(k);
+                if (scanner != null)
+                    lst.add(k + "|" + scanner.getName());
             }
             final String[] arr = lst.toArray(new String[0]);
             final Intent i = new Intent("com.ralvaza.serialmanager.ActiveSerial");
@@ -855,10 +855,10 @@ public class SerialManager extends Activity implements DeviceStatusListener {
                     // Past 3000 lines the text is cut at the 1001st newline, about the oldest 1000
                     // lines; if that newline is missing, nothing is cut.
                     if (logView.getLineCount() > 3000) {
-                        final String trim = logView.getText().toString();
-                        final int lineEnd = indexOfNth(trim, '\n', 1000);
+                        final String text = logView.getText().toString();
+                        final int lineEnd = indexOfNth(text, '\n', 1000);
                         if (lineEnd > 0) {
-                            logView.setText(trim.substring(lineEnd));
+                            logView.setText(text.substring(lineEnd));
                             Log.d(tag, "cycling the log, reached 3000 lines, deleting line " + lineEnd);
                         }
                     }
@@ -1054,7 +1054,6 @@ public class SerialManager extends Activity implements DeviceStatusListener {
             return true;
         } else if (item.getItemId() == R.id.resetGps) {
             final Dialog resetGPSDialog = createResetGpsDialog();
-            final Context manager = this;
             if (resetGPSDialog != null) {
                 resetGPSDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
@@ -1062,7 +1061,7 @@ public class SerialManager extends Activity implements DeviceStatusListener {
                         // The list is emptied by Cancel, so the reset runs only after RESET GPS;
                         // the dismiss listener fires for both buttons.
                         if (!resetGpsList.isEmpty()) {
-                            final AlertDialog resettingDialog = createResettingDialog(manager);
+                            final AlertDialog resettingDialog = createResettingDialog(SerialManager.this);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1118,8 +1117,8 @@ public class SerialManager extends Activity implements DeviceStatusListener {
         }
     }
 
-    public final AlertDialog createResettingDialog(final Context manager) {
-        final AlertDialog.Builder dialog = new AlertDialog.Builder(manager);
+    public final AlertDialog createResettingDialog(final Context context) {
+        final AlertDialog.Builder dialog = new AlertDialog.Builder(context);
         dialog.setTitle("Resetting GPS")
                 .setView(R.layout.wait)
                 .setCancelable(false);
@@ -1225,8 +1224,8 @@ public class SerialManager extends Activity implements DeviceStatusListener {
                         // The match is by USB device ID, which identifies this attachment, not by
                         // serial, because a detach event gives no serial.
                         for (final String k : activeScanners.keySet()) {
-                            final SerialScanner n = activeScanners.get(k);
-                            if (n != null && n.getDevice().getDeviceId() == device.getDeviceId()) {
+                            final SerialScanner scanner = activeScanners.get(k);
+                            if (scanner != null && scanner.getDevice().getDeviceId() == device.getDeviceId()) {
                                 serialNumber = k;
                             }
                         }
@@ -1262,9 +1261,9 @@ public class SerialManager extends Activity implements DeviceStatusListener {
             try {
                 final List<String> lst = new ArrayList<>();
                 for (final String k : activeScanners.keySet()) {
-                    final SerialScanner n = activeScanners.get(k);
-                    if (n != null)
-                        lst.add(k + "|" + n.getName());
+                    final SerialScanner scanner = activeScanners.get(k);
+                    if (scanner != null)
+                        lst.add(k + "|" + scanner.getName());
                 }
                 final String[] arr = lst.toArray(new String[0]);
                 final Intent i = new Intent("com.ralvaza.serialmanager.ActiveSerial");
@@ -1286,12 +1285,12 @@ public class SerialManager extends Activity implements DeviceStatusListener {
     @Override
     public synchronized void onDeviceStatus(final String serialNumber, final UsbDevice device, final String status) {
         if (status == null) {
-            final String status1 = prefs.getString(serialNumber, null);
-            if (status1 != null) {
+            final String storedValue = prefs.getString(serialNumber, null);
+            if (storedValue != null) {
                 // A null status means the current detector gave up; the stored scanner name picks
                 // the next fallback in the chain ICD153, then NMEA, then TruPulse probe, then LRF,
                 // then a user prompt. With no stored name the call does nothing.
-                switch (status1) {
+                switch (storedValue) {
                     case ICD153_SCANNER:
                         Log.d(TAG, "could not find icd 153 gps, starting nmea scanner");
                         useNmeaScanner(serialNumber, device);
