@@ -484,9 +484,8 @@ public class SerialManager extends Activity implements DeviceStatusListener {
     public void probeDevice(final String serialNumber, final UsbDevice device) {
         final int vendorId = device.getVendorId();
         final int productId = device.getProductId();
-        // Vendor 10836 is ICD_GPS_VENDOR_ID; with product 1104 the device is marked IGNORE and no
-        // detector runs for it.
-        if (vendorId == 10836 && productId == 1104) {
+        // The ICD153 GPS vendor with product 1104 is marked IGNORE and no detector runs for it.
+        if (vendorId == ICD_GPS_VENDOR_ID && productId == 1104) {
             prefs.edit().putString(serialNumber, "IGNORE").apply();
         } else {
             useIcd153Scanner(serialNumber, device);
@@ -1136,7 +1135,7 @@ public class SerialManager extends Activity implements DeviceStatusListener {
         }
         final Intent i = getIntent();
         requestBatteryExemption();
-        final UsbDevice device = (UsbDevice) i.getParcelableExtra("device");
+        final UsbDevice device = i.getParcelableExtra("device");
         // A "device" extra means the activity was started by a USB attach intent; USB permission
         // is requested, and the extra is removed so the same intent is not handled again on a
         // later start.
@@ -1211,7 +1210,7 @@ public class SerialManager extends Activity implements DeviceStatusListener {
             final String action = intent.getAction();
 
 
-            final UsbDevice device = (UsbDevice) intent.getParcelableExtra("device");
+            final UsbDevice device = intent.getParcelableExtra("device");
             if (device != null) {
                 // This receiver is also registered for the USB permission action, which it
                 // ignores; a null action is ignored as well.
